@@ -33,7 +33,7 @@ public final class Game extends Canvas implements LayoutConstants, Runnable {
      */
     private static String resourceName;
     private static byte[] resourceData;
-    private SoundManager animation = new SoundManager();
+    SoundManager animation = new SoundManager();
 
     Game() throws IOException {
         SoundManager.init(1);
