@@ -294,6 +294,12 @@ final class SoundManager implements Runnable {
             return;
         }
 
+        // A full queue drops its oldest event, so the new one never lands on the head slot.
+        if (queueSize[channel] == 7) {
+            queueHead[channel] = wrapIndex(queueHead[channel] + 1);
+            queueSize[channel]--;
+        }
+
         int head = queueHead[channel];
         int count = queueSize[channel];
         // The new event goes in the slot after the last used one, found from head plus count with

@@ -111,4 +111,20 @@ public class SoundTest {
         assertTrue(SoundManager.isPlaying(0));
         assertEquals(2, SoundManager.getCurrentSound(0));
     }
+
+    @Test
+    public void eighthEventDropsTheOldestAndTheRestRunOnceInOrder() {
+        for (int i = 0; i < 6; i++) {
+            SoundManager.queuePlay(0, 2, 0);
+        }
+        // The eighth event drops the first play; written over the head slot, it would run first
+        // and leave sound 2 playing at priority 1, letting the later loop of sound 0 through.
+        loop(2, 0);
+        loop(2, 1);
+        SoundManager.processEvents();
+        loop(0, 1);
+        SoundManager.processEvents();
+        assertEquals(2, SoundManager.getCurrentSound(0));
+        assertTrue(SoundManager.isPlaying(0));
+    }
 }
