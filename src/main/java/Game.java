@@ -43,7 +43,7 @@ public final class Game extends Canvas implements LayoutConstants, Runnable {
         SoundManager.queuePlay(0, 0, 0);
 
         // Two animations of four frames, their durations in ticks of 40 ms
-        animation.setMap(new Sprite(Image.createImage("/sprite.png"), new int[][] { { 5, 5, 5, 5 }, { 3, 3, 3, 3 } }));
+        animation.setSprite(new Sprite(Image.createImage("/sprite.png"), new int[][] { { 5, 5, 5, 5 }, { 3, 3, 3, 3 } }));
         animation.setPosition(144, 104);
         animation.playTrack(0, -1);
     }

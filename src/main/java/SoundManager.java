@@ -16,9 +16,9 @@ final class SoundManager implements Runnable {
     private int posX;
     private int posY;
     private int pendingCount = 0;
-    private Sprite map;
+    private Sprite sprite;
     /**
-     * Index of the animation inside map; emptyIndex (-1) means no animation, and the drawing and
+     * Index of the animation inside sprite; emptyIndex (-1) means no animation, and the drawing and
      * stepping methods then do nothing.
      */
     private int trackIndex;
@@ -39,10 +39,10 @@ final class SoundManager implements Runnable {
      * Alpha handed to Game.setAlpha when drawing; both -1 and 100 mean drawing without the blend
      * mode.
      */
-    private int effectId;
+    private int alpha;
     private static int defaultTempo = 40;
     /**
-     * Layer used only while this animation is drawn; -1 keeps the map's own layer.
+     * Layer used only while this animation is drawn; -1 keeps the sprite's own layer.
      */
     private int layer;
     private static int emptyIndex = -1;
@@ -55,7 +55,7 @@ final class SoundManager implements Runnable {
      * later turned into the content type for Manager.createPlayer.
      */
     private static byte[][] sampleData;
-    private static int[] sampleRates;
+    private static int[] sampleTypes;
     private static boolean paused = false;
     private static Player[] players;
     private static int[] currentSound;
@@ -89,13 +89,13 @@ final class SoundManager implements Runnable {
         posY = 0;
         trackIndex = emptyIndex;
         frameIndex = 0;
-        map = null;
+        sprite = null;
         pendingCount = 0;
         remainder = 0;
         repeatsLeft = 1;
         layer = -1;
         finished = true;
-        effectId = -1;
+        alpha = -1;
     }
 
     final void setPosition(int x, int y) {
@@ -103,17 +103,17 @@ final class SoundManager implements Runnable {
         posY = y;
     }
 
-    final Sprite getMap() {
-        return map;
+    final Sprite getSprite() {
+        return sprite;
     }
 
     /**
-     * A non-null map clears the animation through playTrack, which also resets tempo and clears
+     * A non-null sprite clears the animation through playTrack, which also resets tempo and clears
      * finished; with no animation, isIdle still reports true.
      */
-    final void setMap(Sprite map) {
-        this.map = map;
-        if (map != null) {
+    final void setSprite(Sprite sprite) {
+        this.sprite = sprite;
+        if (sprite != null) {
             playTrack(emptyIndex, -1);
         } else {
             trackIndex = emptyIndex;
@@ -140,11 +140,11 @@ final class SoundManager implements Runnable {
                 int unitCount = -1;
                 if (trackIndex >= 0) {
                     if (unitKind != 0) {
-                        unitCount = map.getFrameCount(trackIndex);
+                        unitCount = sprite.getFrameCount(trackIndex);
                     } else {
                         unitCount = 0;
-                        for (int u = 0; u < map.getFrameCount(trackIndex); u++) {
-                            unitCount += map.getFrameDuration(trackIndex, u);
+                        for (int u = 0; u < sprite.getFrameCount(trackIndex); u++) {
+                            unitCount += sprite.getFrameDuration(trackIndex, u);
                         }
                     }
                 }
@@ -172,7 +172,7 @@ final class SoundManager implements Runnable {
      */
     private int frameDuration() {
         if (trackIndex >= 0) {
-            return map.getFrameDuration(trackIndex, frameIndex) * tempo;
+            return sprite.getFrameDuration(trackIndex, frameIndex) * tempo;
         }
         return 0;
     }
@@ -199,22 +199,22 @@ final class SoundManager implements Runnable {
             return;
         }
 
-        // Any other effect value switches to draw mode 13 with that alpha; resetDrawMode below
+        // Any other value switches to draw mode 13 with that alpha; resetDrawMode below
         // undoes it on both drawing paths.
-        if (effectId != -1 && effectId != 100) {
+        if (alpha != -1 && alpha != 100) {
             Game.setDrawMode(13);
-            Game.setAlpha(effectId);
+            Game.setAlpha(alpha);
         }
 
-        // The shared map's layer is swapped in only around this draw and then restored, so other
+        // The shared sprite's layer is swapped in only around this draw and then restored, so other
         // users of the same Sprite keep their layer.
         if (layer != -1) {
-            int oldLayer = map.getLayer();
-            map.setLayer(layer);
-            map.drawFrame(Game.speedFixed, trackIndex, frameIndex, posX, posY, 0, 0, 0);
-            map.setLayer(oldLayer);
+            int oldLayer = sprite.getLayer();
+            sprite.setLayer(layer);
+            sprite.drawFrame(Game.speedFixed, trackIndex, frameIndex, posX, posY, 0, 0, 0);
+            sprite.setLayer(oldLayer);
         } else {
-            map.drawFrame(Game.speedFixed, trackIndex, frameIndex, posX, posY, 0, 0, 0);
+            sprite.drawFrame(Game.speedFixed, trackIndex, frameIndex, posX, posY, 0, 0, 0);
         }
 
         Game.resetDrawMode();
@@ -241,7 +241,7 @@ final class SoundManager implements Runnable {
             // Before the last frame it steps forward. On the last frame a repeatsLeft of 0 ends
             // playback there; otherwise the animation wraps to frame 0, counting down only
             // positive repeat counts.
-            if (frameIndex < map.getFrameCount(trackIndex) - 1) {
+            if (frameIndex < sprite.getFrameCount(trackIndex) - 1) {
                 frameIndex++;
             } else if (repeatsLeft == 0) {
                 finished = true;
@@ -378,7 +378,7 @@ final class SoundManager implements Runnable {
         int countSfx = 29;
         sampleCount = countSfx;
         sampleData = new byte[sampleCount][];
-        sampleRates = new int[sampleCount];
+        sampleTypes = new int[sampleCount];
 
         resetTicks = 100;
         // Set last, so the guarded methods stay no-ops until every table exists.
@@ -399,7 +399,7 @@ final class SoundManager implements Runnable {
         Game.openResource(name);
 
         byte[] data = Game.readResource(id);
-        int rate = Game.resourceType;
+        int type = Game.resourceType;
 
         if (!initialized) {
             return;
@@ -407,7 +407,7 @@ final class SoundManager implements Runnable {
 
         if (data != null && data.length > 0) {
             sampleData[id] = data;
-            sampleRates[id] = rate;
+            sampleTypes[id] = type;
             return;
         }
     }
@@ -435,7 +435,7 @@ final class SoundManager implements Runnable {
         Game.collectGarbage();
     }
 
-    static void queuePlay(int channel, int soundId, int duty) {
+    static void queuePlay(int channel, int soundId, int loopCount) {
         if (soundId < 0) {
             return;
         }
@@ -445,14 +445,14 @@ final class SoundManager implements Runnable {
         queueEvent(0, 1, soundId, 0, -1, -1);
     }
 
-    static void queueLoop(int channel, int soundId, int duty, int startOffset, int priorityLevel) {
-        if (soundId < 0 || startOffset == 0) {
+    static void queueLoop(int channel, int soundId, int loopCount, int volume, int priorityLevel) {
+        if (soundId < 0 || volume == 0) {
             return;
         }
 
-        // A type 3 event starts the sample. duty becomes the loop count, with 0 meaning endless,
-        // and startOffset, which must be non-zero, is stored per channel.
-        queueEvent(0, 3, soundId, priorityLevel, startOffset, duty);
+        // A type 3 event starts the sample. loopCount goes to the player, with 0 meaning endless,
+        // and volume, which must be non-zero, is stored per channel.
+        queueEvent(0, 3, soundId, priorityLevel, volume, loopCount);
     }
 
     static final void queueStop(int channel) {
@@ -482,7 +482,7 @@ final class SoundManager implements Runnable {
 
             players[channel] = Manager.createPlayer(
                 new ByteArrayInputStream(sampleData[soundId]),
-                Game.getContentType(sampleRates[soundId])
+                Game.getContentType(sampleTypes[soundId])
             );
         }
 
@@ -567,11 +567,11 @@ final class SoundManager implements Runnable {
                                 {
                                     int soundId = pendingEvent[1];
                                     int priorityLevel = pendingEvent[2];
-                                    int duty = pendingEvent[4];
-                                    int startOffset = pendingEvent[3];
+                                    int loopCount = pendingEvent[4];
+                                    int volume = pendingEvent[3];
 
                                     int id = soundId;
-                                    int loops = duty;
+                                    int loops = loopCount;
                                     int prio = priorityLevel;
                                     int ch = channel;
 
@@ -603,7 +603,7 @@ final class SoundManager implements Runnable {
                                     players[ch].start();
 
                                     playerStates[ch] = 2;
-                                    volumeLevels[ch] = startOffset;
+                                    volumeLevels[ch] = volume;
                                     loopCounts[ch] = loops;
                                     priority[ch] = prio;
                                     currentSound[ch] = id;

@@ -21,7 +21,7 @@ public class AnimationTest {
     }
 
     private void play(int[] durations, int repeat) throws Exception {
-        animation.setMap(new Sprite(Image.createImage("/sprite.png"), new int[][] { durations, durations }));
+        animation.setSprite(new Sprite(Image.createImage("/sprite.png"), new int[][] { durations, durations }));
         animation.setPosition(10, 20);
         animation.playTrack(0, repeat);
     }
