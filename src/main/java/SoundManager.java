@@ -125,21 +125,17 @@ final class SoundManager implements Runnable {
      * does not restart it. A new id, or a finished animation, restarts at frame 0.
      */
     final void playTrack(int trackId, int repeat) {
-        int index = -1;
-        int playCount = repeat;
-        index = trackId;
-        if (finished || index != trackIndex) {
-            trackIndex = index;
+        if (finished || trackId != trackIndex) {
+            trackIndex = trackId;
             tempo = defaultTempo;
 
             int offset = 0;
             if (trackIndex >= 0) {
                 // baseUnit is 1, so the length is the frame count; the other branch would add up
                 // frame durations instead.
-                int unitKind = baseUnit;
                 int unitCount = -1;
                 if (trackIndex >= 0) {
-                    if (unitKind != 0) {
+                    if (baseUnit != 0) {
                         unitCount = sprite.getFrameCount(trackIndex);
                     } else {
                         unitCount = 0;
@@ -161,7 +157,7 @@ final class SoundManager implements Runnable {
 
             // repeat counts total passes: 1 gives repeatsLeft 0 and a single pass, 3 gives two
             // extra passes, and 0 or -1 gives a negative value that loops forever.
-            repeatsLeft = playCount - 1;
+            repeatsLeft = repeat - 1;
             finished = false;
         }
     }
@@ -375,8 +371,7 @@ final class SoundManager implements Runnable {
             queueSize[0] = 0;
         }
 
-        int countSfx = 29;
-        sampleCount = countSfx;
+        sampleCount = 29;
         sampleData = new byte[sampleCount][];
         sampleTypes = new int[sampleCount];
 
@@ -508,8 +503,6 @@ final class SoundManager implements Runnable {
 
         try {
             for (int i = 0; i <= 0; i++) {
-                int last = volumeLevels[0];
-
                 if (!initialized) {
                     return;
                 }
@@ -570,43 +563,38 @@ final class SoundManager implements Runnable {
                                     int loopCount = pendingEvent[4];
                                     int volume = pendingEvent[3];
 
-                                    int id = soundId;
-                                    int loops = loopCount;
-                                    int prio = priorityLevel;
-                                    int ch = channel;
-
                                     if (Game.soundDisabled) {
                                         break;
                                     }
 
-                                    startPlayer(ch, id, prio);
+                                    startPlayer(channel, soundId, priorityLevel);
 
                                     // startPlayer can return without preparing anything, on a
                                     // priority refusal, a missing sample or the same sound already
                                     // started, so only a player freshly ready in state 1 is
                                     // started.
-                                    if (Game.soundDisabled || playerStates[ch] != 1 || players[ch] == null) {
+                                    if (Game.soundDisabled || playerStates[channel] != 1 || players[channel] == null) {
                                         break;
                                     }
 
                                     // MIDP treats a loop count of -1 as endless and rejects 0, so
                                     // a queued 0 is mapped to -1.
-                                    if (loops == 0) {
-                                        players[ch].setLoopCount(-1);
+                                    if (loopCount == 0) {
+                                        players[channel].setLoopCount(-1);
                                     } else {
-                                        players[ch].setLoopCount(loops);
+                                        players[channel].setLoopCount(loopCount);
                                     }
 
                                     // Rewinding first makes a player prepared earlier or reused
                                     // for the same sound start from the beginning.
-                                    players[ch].setMediaTime(0L);
-                                    players[ch].start();
+                                    players[channel].setMediaTime(0L);
+                                    players[channel].start();
 
-                                    playerStates[ch] = 2;
-                                    volumeLevels[ch] = volume;
-                                    loopCounts[ch] = loops;
-                                    priority[ch] = prio;
-                                    currentSound[ch] = id;
+                                    playerStates[channel] = 2;
+                                    volumeLevels[channel] = volume;
+                                    loopCounts[channel] = loopCount;
+                                    priority[channel] = priorityLevel;
+                                    currentSound[channel] = soundId;
                                     break;
                                 }
 
@@ -671,8 +659,7 @@ final class SoundManager implements Runnable {
             return false;
         }
 
-        // 400 is Player.STARTED
-        if (players[channel].getState() != 400) {
+        if (players[channel].getState() != Player.STARTED) {
             return false;
         }
 
